@@ -1,5 +1,6 @@
 package cn.rl520.druid.utils;
 
+import cn.rl520.druid.config.RlDynamicDataSource;
 import cn.rl520.druid.dto.DbConnProperties;
 
 import com.alibaba.druid.filter.Filter;
@@ -70,6 +71,8 @@ public class RlDataBaseRegisteredUtil {
         List<Filter> proxyFilters = new ArrayList<>();
         proxyFilters.add(wallFilter);
         dataSource.setProxyFilters(proxyFilters);
+        //添加到动态数据源中
+        applicationContext.getBean("dataSource", RlDynamicDataSource.class).addDataSource(dataSourceBeanName, dataSource);
     }
 
 }
