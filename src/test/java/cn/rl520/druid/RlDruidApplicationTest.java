@@ -2,6 +2,7 @@ package cn.rl520.druid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +103,7 @@ class RlDruidApplicationTest {
         for (String name : new String[] {"baseDataSource", "masterDataSource", "readDataSource", "wallFilter", "sqlSessionFactory"}) {
             assertTrue(context.containsBean(name), name);
         }
+        assertSame(context.getBean("baseDataSource"), context.getBean(DataSource.class));
         DataSource dataSource = context.getBean("dataSource", RlDynamicDataSource.class);
         try (Connection connection = dataSource.getConnection(); ResultSet rs = connection.createStatement().executeQuery("select database()")) {
             rs.next();

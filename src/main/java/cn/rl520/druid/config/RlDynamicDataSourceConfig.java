@@ -45,7 +45,6 @@ public class RlDynamicDataSourceConfig {
 
     @Bean(name = "masterDataSource")
     @ConfigurationProperties(prefix = "spring.datasource.master")
-    @Primary
     public DruidDataSource masterDataSource() {
         DruidDataSource druidDataSource = new DruidDataSource();
         List<Filter> proxyFilters = new ArrayList<>();
